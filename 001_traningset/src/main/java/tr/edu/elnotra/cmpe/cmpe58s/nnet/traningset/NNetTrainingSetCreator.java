@@ -46,34 +46,34 @@ public class NNetTrainingSetCreator {
             solverOutputFile = new BufferedWriter( new FileWriter( args[3] ) );
             unifiedSolverOutputFile = new BufferedWriter( new FileWriter( args[4] ) );
             results = new StringBuffer();
-            BufferedReader reader = new BufferedReader( new FileReader( args[1]+"\\random.htm" ) );
+            BufferedReader reader = new BufferedReader( new FileReader( args[1]+"/random.htm" ) );
             String line = reader.readLine();
             while( line != null ) {
               results.append( line );  
               line = reader.readLine();
             }
             createSolverMaps();
-            visitAllFiles(new File(args[0]+"\\random"));
+            visitAllFiles(new File(args[0]+"/random"));
 
             results = new StringBuffer();
-            reader = new BufferedReader( new FileReader( args[1]+"\\appli.htm" ) );
+            reader = new BufferedReader( new FileReader( args[1]+"/appli.htm" ) );
             line = reader.readLine();
             while( line != null ) {
               results.append( line );  
               line = reader.readLine();
             }
             createSolverMaps();
-            visitAllFiles(new File(args[0]+"\\appli"));
+            visitAllFiles(new File(args[0]+"/appli"));
 
             results = new StringBuffer();
-            reader = new BufferedReader( new FileReader( args[1]+"\\crafted.htm" ) );
+            reader = new BufferedReader( new FileReader( args[1]+"/crafted.htm" ) );
             line = reader.readLine();
             while( line != null ) {
               results.append( line );  
               line = reader.readLine();
             }
             createSolverMaps();
-            visitAllFiles(new File(args[0]+"\\crafted"));
+            visitAllFiles(new File(args[0]+"/crafted"));
             
             HashMap idMap = new HashMap();
             
