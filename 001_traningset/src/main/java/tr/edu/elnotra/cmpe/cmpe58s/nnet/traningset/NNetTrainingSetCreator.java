@@ -173,6 +173,8 @@ public class NNetTrainingSetCreator {
     
     public static void process( File inputFile ) throws Exception {
         String[] results = getResults( inputFile );
+        if ( results == null )
+            return;
         if ( !isValidId(results[1]) &&  !isValidId(results[4]) ) {
             System.out.println("File not valid " + inputFile );
             inputFile.delete();
@@ -219,9 +221,10 @@ public class NNetTrainingSetCreator {
                 // validates that both header counts are numbers
                 Integer.parseInt( tmp[2] );
                 Integer.parseInt( tmp[3] );
-                stats[0] = "0."+tmp[2]; //var count
-                stats[1] = "0."+tmp[3]; //clause count
-            } else if ( !line.startsWith("c") ){
+                // counts are written as fractions of 10^10 (an int has at most ten digits), so that they keep their order
+                stats[0] = "0."+String.format("%010d", Integer.parseInt( tmp[2] )); //var count
+                stats[1] = "0."+String.format("%010d", Integer.parseInt( tmp[3] )); //clause count
+            } else if ( !line.startsWith("c") && !line.startsWith("%") && line.trim().length() > 0 ){
                 String[] literals = line.trim().split(" +");
                 for ( int i=0; i < literals.length; i++ ) {
                     int c = Math.abs(Integer.parseInt( literals[i].trim() ));
@@ -251,8 +254,8 @@ public class NNetTrainingSetCreator {
                 min = i.intValue();
             }
         }
-        stats[2] = "0."+String.valueOf(max); //max number of pos or neg literal
-        stats[3] = "0."+String.valueOf(min); //min number of pos or neg literal
+        stats[2] = "0."+String.format("%010d", max); //max number of pos or neg literal
+        stats[3] = "0."+String.format("%010d", min); //min number of pos or neg literal
         if ( stats[0] == null )
             throw new Exception("No data found for file " + inputFile.getName() );
         return stats;
@@ -311,7 +314,7 @@ public class NNetTrainingSetCreator {
                            min1ID = solverID[counter-1];
                            min1Name = solverName[counter-1];  
                        }
-                    } else if ( value < min2 && isValidId(solverID[counter-1]) ) {
+                    } else if ( ( value < min2 || min2ID.equals(min1ID) ) && isValidId(solverID[counter-1]) ) {
                         min2 = value;
                         min2ID = solverID[counter-1];
                         min2Name = solverName[counter-1]; 

@@ -33,12 +33,14 @@ public class NNetTrainingSetCreatorTest {
         NNetTrainingSetCreator.main( new String[] { dir.resolve( "data" ).toString(), dir.resolve( "results" ).toString(),
             out.toString(), solvers.toString(), unified.toString() } );
 
-        // r2.cnf was solved by the unlisted solver 999 only; the two ids of r1.cnf, the first benchmark, are unified first
-        assertEquals( List.of( "0.0 0.3 0.4 0.3 0.2 583.0 587.0 0.0 0.5",
-                               "0.1 0.4 0.3 0.2 0.1 587.0 587.0 0.5 0.5",
-                               "0.2 0.2 0.4 0.4 0.4 583.0 583.0 0.0 0.0" ), Files.readAllLines( out ) );
+        // r2.cnf was solved by the unlisted solver 999 only, r3.cnf is not on its page; the two ids of r1.cnf, the
+        // first benchmark, are unified first; a1.cnf's second best is the slower 583, c1.cnf's only solver is both
+        assertEquals( List.of( "0.0 3.0E-10 4.0E-10 3.0E-10 2.0E-10 583.0 587.0 0.0 0.5",
+                               "0.1 4.0E-10 3.0E-10 2.0E-10 1.0E-10 587.0 583.0 0.5 0.0",
+                               "0.2 2.0E-10 4.0E-10 4.0E-10 4.0E-10 583.0 583.0 0.0 0.0" ), Files.readAllLines( out ) );
         assertFalse( Files.exists( dir.resolve( "data/random/r2.cnf" ) ) );
         assertTrue( Files.exists( dir.resolve( "data/random/r1.cnf" ) ) );
+        assertTrue( Files.exists( dir.resolve( "data/random/r3.cnf" ) ) );
         assertEquals( 9, Files.readAllLines( solvers ).size() );
         assertEquals( Set.of( "587 minisat 2.0", "583 picosat 535", "999 othersat 1.0" ), new HashSet<>( Files.readAllLines( solvers ) ) );
         assertEquals( Set.of( "583.0 0.0", "587.0 0.5" ), new HashSet<>( Files.readAllLines( unified ) ) );

@@ -138,7 +138,7 @@ public class ClientThread extends Thread
 
 							if (result[1].indexOf(ClientServerProtocol.RESULT_UNSATISFIABLE) >= 0)
 							{
-								controller.setSatisfiable(controller.getSatisfiable() == true ? false : false);
+								controller.setSatisfiable(controller.getSatisfiable() == true ? true : false);
 							}
 							else if (result[1].indexOf(ClientServerProtocol.RESULT_SATISFIABLE) >= 0)
 							{

@@ -35,7 +35,7 @@ public class P2SatController
 
 	private String problemFile = null;
 
-	private boolean satisfiable = true;
+	private boolean satisfiable = false;
 
 	private int numOfResults = 0;
 
@@ -161,6 +161,11 @@ public class P2SatController
 
 		numberOfSolvers = (int) Math.pow(2, numberOfDivision);
 
+		if (numberOfDivision == 0)
+		{
+			interogate(problemFile, solverId);
+		}
+
 		divideProblem(clauses, numberOfDivision);
 	}
 
@@ -194,7 +199,7 @@ public class P2SatController
 			String tmpFile1 = "";
 			String tmpFile2 = "";
 
-			if (problemFile.indexOf("random") > 0)
+			if (problemFile.indexOf("random") >= 0)
 			{
 				tmpFile1 = tmpDir + System.currentTimeMillis() + "_random_" + literal.getSymbol().getValue().toString()
 								+ "_1.cnf";
@@ -204,7 +209,7 @@ public class P2SatController
 			}
 			else
 			{
-				if (problemFile.indexOf("appli") > 0)
+				if (problemFile.indexOf("appli") >= 0)
 				{
 					tmpFile1 = tmpDir + System.currentTimeMillis() + "_appli_"
 									+ literal.getSymbol().getValue().toString() + "_1.cnf";
@@ -214,13 +219,17 @@ public class P2SatController
 				}
 				else
 				{
-					if (problemFile.indexOf("crafted") > 0)
+					if (problemFile.indexOf("crafted") >= 0)
 					{
 						tmpFile1 = tmpDir + System.currentTimeMillis() + "_crafted_"
 										+ literal.getSymbol().getValue().toString() + "_1.cnf";
 
 						tmpFile2 = tmpDir + System.currentTimeMillis() + "_crafted_"
 										+ literal.getSymbol().getValue().toString() + "_2.cnf";
+					}
+					else
+					{
+						throw new Exception("Type can not be found for file " + problemFile);
 					}
 				}
 			}
@@ -284,7 +293,7 @@ public class P2SatController
 		sat.interrogate(this.listener, input, "1,2,3,4,5", outputFile);
 	}
 
-	public void solveProblem(String[] solvers, int nodeId)
+	public void solveProblem(String[] solvers, int nodeId, String file)
 	{
 		System.out.println("--- Started problem distribution " + new Date() );
 
@@ -327,7 +336,7 @@ public class P2SatController
 		try
 		{
 			NodeStub node = (NodeStub) nodes.get(nodeId);
-			ClientThread client1 = new ClientThread(this, node, problemFile, id1);
+			ClientThread client1 = new ClientThread(this, node, file, id1);
 			client1.start();
 		}
 		catch (Exception e)

@@ -28,7 +28,7 @@ public class SATNNetListener implements NNetListener
 
 		System.out.println("NNet result for " + inputFileName + " : " + line);
 
-		controller.solveProblem(line.trim().split(" "), nodeId);
+		controller.solveProblem(line.trim().split(" "), nodeId, inputFileName);
 	}
 
 	public void setOutputFileName(String outputFileName)

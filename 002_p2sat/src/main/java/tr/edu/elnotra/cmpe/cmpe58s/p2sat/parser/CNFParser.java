@@ -31,7 +31,7 @@ public class CNFParser {
 			} else if(line.startsWith("p")) {
 				//ignore cnf header lines
 			} else {
-				String values[] = line.split(" ");
+				String values[] = line.split("\\s+");
 				if(values.length > 1) {
 					Clause clause = new Clause();
 					for(int i=0; i<values.length-1; i++) {		//Loop to values.length-1 since last value will always be a zero

@@ -45,8 +45,36 @@ public class P2SatControllerTest
 		Path unsat = Files.createDirectory(dir.resolve("crafted")).resolve("unsat.cnf");
 		Files.writeString(unsat, "p cnf 2 4\n1 2 0\n-1 2 0\n1 -2 0\n-1 -2 0\n");
 
-		assertTrue(finalResult(config, sat).contains("is SATISFIABLE"));
+		assertTrue(finalResult(config, sat).contains("algorithm is SATISFIABLE"));
 		assertTrue(finalResult(config, unsat).contains("is UNSATISFIABLE"));
+
+		// each node gets its own sub-problem, the unit clause of its literal added
+		Path units = dir.resolve("random").resolve("units.cnf");
+		Files.writeString(units, "p cnf 2 2\n1 0\n-2 0\n");
+		String printed = finalResult(config, units);
+		assertTrue(printed.contains("Read from Socket : p cnf 2 3") && !printed.contains("Read from Socket : p cnf 2 2"));
+
+		// the problem is satisfiable when one of its sub-problems is, whichever answers last
+		P2SatController controller = new P2SatController(p);
+		NodeStub node = new NodeStub(1, "127.0.0.1", Integer.parseInt(p.getProperty("Node-1").split(",")[2]));
+		new ClientThread(controller, node, sat.toString(), 1).run();
+		new ClientThread(controller, node, unsat.toString(), 1).run();
+		assertTrue(controller.getSatisfiable());
+
+		// a problem whose path names no type is refused by name
+		Path other = Files.createDirectory(dir.resolve("other")).resolve("other.cnf");
+		Files.copy(sat, other);
+		PrintStream original = System.err;
+		ByteArrayOutputStream error = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(error, true));
+		P2SatController.main(new String[] { config, other.toString() });
+		System.setErr(original);
+		assertTrue(error.toString().contains("Type can not be found for file " + other));
+
+		// one node solves the whole problem
+		p.remove("Node-2");
+		p.store(new FileOutputStream(config), null);
+		assertTrue(finalResult(config, sat).contains("algorithm is SATISFIABLE"));
 	}
 
 	private static String finalResult(String config, Path problem) throws Exception
@@ -59,12 +87,9 @@ public class P2SatControllerTest
 			P2SatController.main(new String[] { config, problem.toString() });
 			for (int i = 0; i < 600; i++)
 			{
-				for (String line : printed.toString().split("\n"))
+				if (printed.toString().contains("Final Result"))
 				{
-					if (line.contains("Final Result"))
-					{
-						return line;
-					}
+					return printed.toString();
 				}
 				Thread.sleep(100);
 			}

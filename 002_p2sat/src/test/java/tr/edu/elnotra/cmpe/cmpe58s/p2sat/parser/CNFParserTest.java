@@ -18,7 +18,7 @@ public class CNFParserTest {
 	@Test
 	public void savedClausesParseBackTheSame(@TempDir Path dir) throws Exception {
 		Path problem = dir.resolve("problem.cnf");
-		Files.writeString(problem, "c a comment\np cnf 3 4\n1 -2 0\n2 3 0\n-1 3 0\n-3 -2 0\n");
+		Files.writeString(problem, "c a comment\np cnf 3 4\n1 -2 0\n2\t3 0\n-1  3 0\n-3 -2 0\n");
 		Set<Clause> clauses = CNFParser.parse(problem.toFile());
 		String saved = dir.resolve("saved.cnf").toString();
 		CNFParser.save(clauses, saved);
