@@ -23,7 +23,7 @@ public class ClientThread extends Thread
 
 	public ClientThread(P2SatController controller, NodeStub node, String problemFile, int algorithmId)
 	{
-		super("ServerThread");
+		super("ClientThread");
 		this.controller = controller;
 		this.problemFile = problemFile;
 		this.algorithmId = algorithmId;

@@ -163,7 +163,7 @@ public class P2SatController
 
 		if (numberOfDivision == 0)
 		{
-			interogate(problemFile, solverId);
+			interrogate(problemFile, solverId);
 		}
 
 		divideProblem(clauses, numberOfDivision);
@@ -237,10 +237,10 @@ public class P2SatController
 			CNFParser.save(newClauses1, tmpFile1);
 			CNFParser.save(newClauses2, tmpFile2);
 
-			interogate(tmpFile1, solverId);
+			interrogate(tmpFile1, solverId);
 			solverId++;
 
-			interogate(tmpFile2, solverId);
+			interrogate(tmpFile2, solverId);
 			solverId++;
 
 			divideProblem(newClauses1, numOfDivision - 1);
@@ -271,7 +271,7 @@ public class P2SatController
 		}
 	}
 
-	private void interogate(String file, int nodeId) throws Exception
+	private void interrogate(String file, int nodeId) throws Exception
 	{
 		System.out.println("--- Started interogation " + new Date() );
 

@@ -13,15 +13,15 @@ public class GenericSatAlgorithm {
 	private String name;
 	
 	private String executable;
-	private String satisfiableMatchPatter;
-	private String unsatisfiableMatchPatter;
+	private String satisfiableMatchPattern;
+	private String unsatisfiableMatchPattern;
 	
-	public GenericSatAlgorithm(int id,String name, String executable, String satisfiableMatchPatter, String unsatisfiableMatchPatter) {
+	public GenericSatAlgorithm(int id,String name, String executable, String satisfiableMatchPattern, String unsatisfiableMatchPattern) {
 		this.id = id;
 		this.name = name;
 		this.executable = executable;
-		this.satisfiableMatchPatter = satisfiableMatchPatter.trim();
-		this.unsatisfiableMatchPatter = unsatisfiableMatchPatter.trim();
+		this.satisfiableMatchPattern = satisfiableMatchPattern.trim();
+		this.unsatisfiableMatchPattern = unsatisfiableMatchPattern.trim();
 	}
 	
 	
@@ -50,20 +50,20 @@ public class GenericSatAlgorithm {
 		this.executable = executable;
 	}
 
-	public String getSatisfiableMatchPatter() {
-		return satisfiableMatchPatter;
+	public String getSatisfiableMatchPattern() {
+		return satisfiableMatchPattern;
 	}
 
-	public void setSatisfiableMatchPatter(String satisfiableMatchPatter) {
-		this.satisfiableMatchPatter = satisfiableMatchPatter.trim();
+	public void setSatisfiableMatchPattern(String satisfiableMatchPattern) {
+		this.satisfiableMatchPattern = satisfiableMatchPattern.trim();
 	}
 
-	public String getUnsatisfiableMatchPatter() {
-		return unsatisfiableMatchPatter;
+	public String getUnsatisfiableMatchPattern() {
+		return unsatisfiableMatchPattern;
 	}
 
-	public void setUnsatisfiableMatchPatter(String unsatisfiableMatchPatter) {
-		this.unsatisfiableMatchPatter = unsatisfiableMatchPatter.trim();
+	public void setUnsatisfiableMatchPattern(String unsatisfiableMatchPattern) {
+		this.unsatisfiableMatchPattern = unsatisfiableMatchPattern.trim();
 	}
 
 	public int execute(String filePath) throws Exception {
@@ -97,8 +97,8 @@ public class GenericSatAlgorithm {
 		System.err.println(error.toString());
 		
 		if(exitVal<0) return ERROR;
-		else if(output.indexOf(unsatisfiableMatchPatter) >= 0) return UNSATISFIABLE;
-		else if(output.indexOf(satisfiableMatchPatter) >= 0) return SATISFIABLE;
+		else if(output.indexOf(unsatisfiableMatchPattern) >= 0) return UNSATISFIABLE;
+		else if(output.indexOf(satisfiableMatchPattern) >= 0) return SATISFIABLE;
 		else return UNKNOWN;
 	}
 	

@@ -71,18 +71,18 @@ public class P2SatNode {
 	private void loadConfiguration(Properties prop) throws Exception{
 		int i = 1;
 		String solver = prop.getProperty("SATSolver-"+String.valueOf(i));
-		// format: id,name,executable,satisfiableMatchPatter,unsatisfiableMatchPatter
+		// format: id,name,executable,satisfiableMatchPattern,unsatisfiableMatchPattern
 		while(solver != null){
 			String[] params = solver.split(",");
 			int id = Integer.parseInt(params[0]);
 			String name = params[1];
 			String executable = params[2];
-			String satisfiableMatchPatter = params[3];
-			String unsatisfiableMatchPatter = params[4];
+			String satisfiableMatchPattern = params[3];
+			String unsatisfiableMatchPattern = params[4];
 			
-			GenericSatAlgorithm algorithm = new GenericSatAlgorithm(id,name,executable,satisfiableMatchPatter,unsatisfiableMatchPatter);
+			GenericSatAlgorithm algorithm = new GenericSatAlgorithm(id,name,executable,satisfiableMatchPattern,unsatisfiableMatchPattern);
 			algorithms.put(id, algorithm);
-			System.out.println("SATSolver loaded: "+id+" "+name+" "+executable+" "+satisfiableMatchPatter+" "+unsatisfiableMatchPatter);
+			System.out.println("SATSolver loaded: "+id+" "+name+" "+executable+" "+satisfiableMatchPattern+" "+unsatisfiableMatchPattern);
 			i++;
 			solver = prop.getProperty("SATSolver-"+String.valueOf(i));
 		}
@@ -94,13 +94,13 @@ public class P2SatNode {
 	}
 	
 	/**
-	 * <code>public int executeAlgorith(int id, String inputFile) throws Exception</code> Executing the given instance by the solver with the given algorithm id 
+	 * <code>public int executeAlgorithm(int id, String inputFile) throws Exception</code> Executing the given instance by the solver with the given algorithm id 
 	 * @param id solvers id
 	 * @param inputFile instance which will be given to the solver, given as a file 
 	 * @return solvers result, can be SATISFIABLE,UNSATISFIABLE,UNKNOWN,ERROR
 	 * @throws Exception
 	 */
-	public int executeAlgorith(int id,String inputFile) throws Exception{
+	public int executeAlgorithm(int id,String inputFile) throws Exception{
 		
 		GenericSatAlgorithm algorithm = (GenericSatAlgorithm)algorithms.get(id);
 		

@@ -110,7 +110,7 @@ public class ServerThread extends Thread {
 
 			tmpProblem.close();
 
-			int result = node.executeAlgorith(algorithmId, fileName);
+			int result = node.executeAlgorithm(algorithmId, fileName);
 
 			if (result == GenericSatAlgorithm.ERROR) {
 			    out.write("RESULT ERROR\n");
