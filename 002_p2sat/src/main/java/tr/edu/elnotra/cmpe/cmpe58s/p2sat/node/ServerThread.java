@@ -51,9 +51,9 @@ public class ServerThread extends Thread {
 		System.out.println("Read from Socket : " + inputLine);
 
 		switch (csp.getState()) {
-		case -1: // waiting for SOLVE
+		case ClientServerProtocol.NOTINIT_STATE: // waiting for SOLVE
 		    if (inputLine.startsWith("SOLVE")) {
-			csp.setState(0);
+			csp.setState(ClientServerProtocol.SOLVE_STATE);
 			out.write("ACK\n");
 			out.flush();
 
@@ -66,9 +66,9 @@ public class ServerThread extends Thread {
 
 		    break;
 
-		case 0: // waiting for ALGORITHM
+		case ClientServerProtocol.SOLVE_STATE: // waiting for ALGORITHM
 		    if (inputLine.startsWith("ALGORITHM")) {
-			csp.setState(1);
+			csp.setState(ClientServerProtocol.ALGORITHM_STATE);
 
 			String[] param = inputLine.split(" ");
 			algorithmId = Integer.parseInt(param[1]);
@@ -90,9 +90,9 @@ public class ServerThread extends Thread {
 
 		    break;
 
-		case 1: // waiting for START_PROBLEM
+		case ClientServerProtocol.ALGORITHM_STATE: // waiting for START_PROBLEM
 		    if (inputLine.startsWith("START_PROBLEM")) {
-			csp.setState(2);
+			csp.setState(ClientServerProtocol.START_PROBLEM_STATE);
 
 			out.write("ACK\n");
 			out.flush();
@@ -104,9 +104,9 @@ public class ServerThread extends Thread {
 
 		    break;
 
-		case 2: // receiving problem lines until END_PROBLEM
+		case ClientServerProtocol.START_PROBLEM_STATE: // receiving problem lines until END_PROBLEM
 		    if (inputLine.startsWith("END_PROBLEM")) {
-			csp.setState(3);
+			csp.setState(ClientServerProtocol.END_PROBLEM_STATE);
 
 			tmpProblem.close();
 
