@@ -138,11 +138,11 @@ public class ClientThread extends Thread
 
 							if (result[1].indexOf(ClientServerProtocol.RESULT_UNSATISFIABLE) >= 0)
 							{
-								controller.setSatisfiable(controller.getSatisfiable() == true ? true : false);
+								// an unsatisfiable part leaves the result as it is
 							}
 							else if (result[1].indexOf(ClientServerProtocol.RESULT_SATISFIABLE) >= 0)
 							{
-								controller.setSatisfiable(controller.getSatisfiable() == true ? true : true);
+								controller.setSatisfiable(true);
 							}
 							else if (result[1].indexOf(ClientServerProtocol.RESULT_ERROR) >= 0)
 							{
