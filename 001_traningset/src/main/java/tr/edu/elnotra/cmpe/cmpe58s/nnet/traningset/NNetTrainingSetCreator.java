@@ -218,9 +218,6 @@ public class NNetTrainingSetCreator {
         while( line != null ) {
             if ( line.startsWith("p cnf ") ) {
                 String[] tmp = line.split(" ");
-                // validates that both header counts are numbers
-                Integer.parseInt( tmp[2] );
-                Integer.parseInt( tmp[3] );
                 // counts are written as fractions of 10^10 (an int has at most ten digits), so that they keep their order
                 stats[0] = "0."+String.format("%010d", Integer.parseInt( tmp[2] )); //var count
                 stats[1] = "0."+String.format("%010d", Integer.parseInt( tmp[3] )); //clause count
@@ -246,7 +243,7 @@ public class NNetTrainingSetCreator {
         int max = Integer.MIN_VALUE;
         int min = Integer.MAX_VALUE;
         while( iter.hasNext() ) {
-            Integer i = (Integer)literalCount.get( (Integer)iter.next() );
+            Integer i = (Integer)literalCount.get( iter.next() );
             if ( i.intValue() > max ) {
                 max = i.intValue();
             }

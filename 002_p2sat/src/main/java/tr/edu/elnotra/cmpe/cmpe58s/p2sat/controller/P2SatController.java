@@ -154,10 +154,7 @@ public class P2SatController
 		System.out.println("Number of Nodes " + nodes.size() + " " + new Date() );
 		System.out.println("Number of divisions " + numberOfDivision + " " + new Date() );
 
-		Set<Clause> clauses = null;
-
-		CNFParser parser = new CNFParser();
-		clauses = parser.parse(new File(problemFile));
+		Set<Clause> clauses = CNFParser.parse(new File(problemFile));
 
 		numberOfSolvers = (int) Math.pow(2, numberOfDivision);
 
@@ -201,10 +198,10 @@ public class P2SatController
 
 			if (problemFile.indexOf("random") >= 0)
 			{
-				tmpFile1 = tmpDir + System.currentTimeMillis() + "_random_" + literal.getSymbol().getValue().toString()
+				tmpFile1 = tmpDir + System.currentTimeMillis() + "_random_" + literal.getSymbol().getValue()
 								+ "_1.cnf";
 
-				tmpFile2 = tmpDir + System.currentTimeMillis() + "_random_" + literal.getSymbol().getValue().toString()
+				tmpFile2 = tmpDir + System.currentTimeMillis() + "_random_" + literal.getSymbol().getValue()
 								+ "_2.cnf";
 			}
 			else
@@ -212,20 +209,20 @@ public class P2SatController
 				if (problemFile.indexOf("appli") >= 0)
 				{
 					tmpFile1 = tmpDir + System.currentTimeMillis() + "_appli_"
-									+ literal.getSymbol().getValue().toString() + "_1.cnf";
+									+ literal.getSymbol().getValue() + "_1.cnf";
 
 					tmpFile2 = tmpDir + System.currentTimeMillis() + "_appli_"
-									+ literal.getSymbol().getValue().toString() + "_2.cnf";
+									+ literal.getSymbol().getValue() + "_2.cnf";
 				}
 				else
 				{
 					if (problemFile.indexOf("crafted") >= 0)
 					{
 						tmpFile1 = tmpDir + System.currentTimeMillis() + "_crafted_"
-										+ literal.getSymbol().getValue().toString() + "_1.cnf";
+										+ literal.getSymbol().getValue() + "_1.cnf";
 
 						tmpFile2 = tmpDir + System.currentTimeMillis() + "_crafted_"
-										+ literal.getSymbol().getValue().toString() + "_2.cnf";
+										+ literal.getSymbol().getValue() + "_2.cnf";
 					}
 					else
 					{
@@ -297,7 +294,7 @@ public class P2SatController
 	{
 		System.out.println("--- Started problem distribution " + new Date() );
 
-		Set keys = (Set) algorithms.keySet();
+		Set keys = algorithms.keySet();
 		Iterator i = keys.iterator();
 
 		double value = -1;
@@ -366,9 +363,7 @@ public class P2SatController
 
 			if (l.hasNext())
 			{
-				Literal literal = l.next();
-
-				return literal;
+				return l.next();
 			}
 		}
 
@@ -430,9 +425,7 @@ public class P2SatController
 	public int calculateNumOfDivision(int size)
 	{
 		int m = 0;
-		int tmp = 0;
-
-		tmp = 2;
+		int tmp = 2;
 
 		while (tmp <= size)
 		{

@@ -70,7 +70,6 @@ public class GenericSatAlgorithm {
 		System.out.println("Executing : "+executable+" "+filePath);
 		Runtime runtime = Runtime.getRuntime();
 		Process process = runtime.exec (executable+" "+filePath);
-		process.getOutputStream ();
 		BufferedReader reader =
 			new BufferedReader(new InputStreamReader (process.getInputStream ()));
 		String line = reader.readLine ();

@@ -52,7 +52,6 @@ public class P2SatNode {
 		}
 		
 		try {
-			ServerSocket serverSocket = null;
 			Properties p = new Properties();
 						
 			p.load(new FileInputStream(args[0]));

@@ -57,19 +57,19 @@ public class CNFParser {
 
 	public static void save(Set<Clause> clauses, String file) throws IOException {
 		Set<String> globalLiterals = new HashSet<String>();
-		Iterator iterator = clauses.iterator();
+		Iterator<Clause> iterator = clauses.iterator();
 		
 		StringBuffer output = new StringBuffer();
 		
 	
 		while(iterator.hasNext()) {
-			Clause clause = (Clause) iterator.next();
+			Clause clause = iterator.next();
 			
 			Set<Literal> literals = clause.getLiterals();
-			Iterator i = literals.iterator();
+			Iterator<Literal> i = literals.iterator();
 			String line = "";
 			while(i.hasNext()) {
-				Literal literal = (Literal)i.next();
+				Literal literal = i.next();
 				
 				if(literal.isNegated()) {
 					line = line + " -" + literal.getSymbol().getValue();
